@@ -560,7 +560,7 @@ class ARMeasurementActivity : RBATutorialActivity(), Render.Renderer,
                                 // From the second point on, the AR_ADD_ANCHOR step is shown,
                                 // unless the tutorial has already reached AR_ADD_MORE_POINTS. The
                                 // first point shows AR_VIEW.
-                                if (Tutorial.getCurrentStep() == Enums.TutorialSteps.AR_ADD_MORE_POINTS.tutorialStep) {
+                                if (Tutorial.currentStep == Enums.TutorialSteps.AR_ADD_MORE_POINTS.tutorialStep) {
                                     super.showTutorialStep(Enums.TutorialSteps.AR_ADD_MORE_POINTS.tutorialStep)
                                 } else {
                                     super.showTutorialStep(Enums.TutorialSteps.AR_ADD_ANCHOR.tutorialStep)
@@ -754,7 +754,7 @@ class ARMeasurementActivity : RBATutorialActivity(), Render.Renderer,
         this.closeButton.isEnabled = false
 
         // Determine appropriate button to highlight and animate
-        val currentStep = Tutorial.getCurrentStep()
+        val currentStep = Tutorial.currentStep
         if (currentStep == Enums.TutorialSteps.AR_VIEW.tutorialStep) {
             this.addPointAnimation.start()
         } else if (currentStep == Enums.TutorialSteps.AR_ADD_ANCHOR.tutorialStep) { 

@@ -484,7 +484,7 @@ class CreateRecordActivity : RBAMenuActivity(), NumberPickerFragment.NumberPicke
 
         // The INTRO step highlights the patient inputs; any later step stops them and highlights
         // only the resection button.
-        if (Tutorial.getCurrentStep() == TutorialSteps.INTRO.tutorialStep) {
+        if (Tutorial.currentStep == TutorialSteps.INTRO.tutorialStep) {
             patientInputAnimatorSet.start()
         } else {
             patientInputAnimatorSet.cancel()

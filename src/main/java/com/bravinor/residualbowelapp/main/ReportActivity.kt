@@ -280,8 +280,8 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
         val resectionAnomalyTextView = view.findViewById<TextView>(R.id.report_resection_anomaly_text)
 
         // convert total small bowel and colon to percentages based the specified lengths
-        val totalSmallBowelLength = PatientReport.patientInformation.smallBowelLength
-        val totalColonLength = PatientReport.patientInformation.colonLength
+        val totalSmallBowelLength = PatientReport.patientInformation.getSmallBowelLength()
+        val totalColonLength = PatientReport.patientInformation.getColonLength()
         var smallBowelLength = smallBowelTotal
         var percentSmallBowel = smallBowelLength / totalSmallBowelLength * 100
         val percentSmallBowelString: String
@@ -420,9 +420,9 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
         val remainingTextView = view.findViewById<TextView>(R.id.report_remaining_text)
 
         // convert total small bowel and colon to percentages based the specified lengths
-        val totalSmallBowelLength = PatientReport.patientInformation.smallBowelLength
+        val totalSmallBowelLength = PatientReport.patientInformation.getSmallBowelLength()
         val percentSmallBowel: Float
-        val totalColonLength = PatientReport.patientInformation.colonLength
+        val totalColonLength = PatientReport.patientInformation.getColonLength()
         val percentColon: Float
         val smallBowelString: String
         val colonString: String
@@ -649,7 +649,7 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
                         // 200 that is 110, so totals up to 41.25 pick the 25 image, up to 68.75
                         // the 50 image and up to 96.25 the 75 image. Anything larger, or a total
                         // of zero, falls to the states image.
-                        smallBowel = PatientReport.patientInformation.smallBowelLength * .55
+                        smallBowel = PatientReport.patientInformation.getSmallBowelLength() * .55
                         if ((total > 0.00001f) && (total <= .375 * smallBowel)) {
                             imgState.setImageResource(if (PatientReport.isResidual == true) R.drawable.img_jejunum_25pink
                             else  R.drawable.img_jejunum_25grey)
@@ -688,7 +688,7 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
                         // 90, giving bands up to 33.75, 56.25 and 78.75. ileumPercent records the
                         // band for the ascending colon images chosen after the loop, and the
                         // lowest band uses the 50 drawables.
-                        smallBowel = PatientReport.patientInformation.smallBowelLength * .45
+                        smallBowel = PatientReport.patientInformation.getSmallBowelLength() * .45
                             var error = 0.00001f
                             if ((total > error) && (total <= .375 * smallBowel)) {
                                 ileumPercent = 0.25
@@ -852,7 +852,7 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
         // Applied last so the report sections see the full length, even if small bowel entries
         // were also summed.
         if (PatientReport.hasFullSmallBowel) {
-            smallBowelTotal = PatientReport.patientInformation.smallBowelLength
+            smallBowelTotal = PatientReport.patientInformation.getSmallBowelLength()
         }
 
     }

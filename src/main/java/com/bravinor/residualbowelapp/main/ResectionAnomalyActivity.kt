@@ -714,7 +714,7 @@ class ResectionAnomalyActivity :
                             }
                             jejunumTextView.isSelected = true
                         }
-                        val smallintestinelength1 = PatientReport.patientInformation.smallBowelLength
+                        val smallintestinelength1 = PatientReport.patientInformation.getSmallBowelLength()
                         // The jejunum is taken as 55% of the small bowel length, and its total is
                         // bucketed at 37.5%, 62.5% and 87.5% of that share. For example, a
                         // smallBowelLength of 400 gives a share of 220 and limits of 82.5, 137.5
@@ -773,7 +773,7 @@ class ResectionAnomalyActivity :
                             }
                             ileumTextView.isSelected = true
                         }
-                        val smallintestinelength3 = PatientReport.patientInformation.smallBowelLength
+                        val smallintestinelength3 = PatientReport.patientInformation.getSmallBowelLength()
                         // The ileum is taken as 45% of the small bowel length, with the same
                         // 37.5/62.5/87.5% limits. For example, a smallBowelLength of 400 gives 180
                         // and limits of 67.5, 112.5 and 157.5, so a total of 120 sets ileumPercent
@@ -908,7 +908,7 @@ class ResectionAnomalyActivity :
             reportButton.isEnabled = true
         } else {
             reportButton.isEnabled = false
-            PatientReport.setReportProgress(ReportProgress.RESECTION_DATA)
+            PatientReport.reportProgress = ReportProgress.RESECTION_DATA
         }
     }
 
@@ -917,7 +917,7 @@ class ResectionAnomalyActivity :
         // onCreate always leaves isResidual non-null, and this cast relies on that. Only the
         // residual path records REPORT progress before leaving.
         if(PatientReport.isResidual as Boolean){
-            PatientReport.setReportProgress(ReportProgress.REPORT)
+            PatientReport.reportProgress = ReportProgress.REPORT
             val intent = Intent(this, AdditionalInfo::class.java)
             startActivity(intent)
         }

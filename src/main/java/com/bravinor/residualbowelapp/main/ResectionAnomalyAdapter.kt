@@ -113,7 +113,7 @@ class ResectionAnomalyAdapter(private var dataSet: ArrayList<PatientResectionAno
             override fun onClick(v: View) {
 
                 // A null result counts as not residual, so the dialog names a resection.
-                val isResidual = PatientReport.isResidual() == true
+                val isResidual = PatientReport.isResidual == true
                 val type = if (isResidual) {
                     v.context.getString(R.string.anomaly)
                 } else {

@@ -159,7 +159,7 @@ class SBSTypeActivity : RBAMenuActivity(), MainMenuFragment.MainMenuFragmentList
         if (!animationsSet){
             setupTutorialAnimations()
         }
-        when (Tutorial.getCurrentStep()){
+        when (Tutorial.currentStep){
             Enums.TutorialSteps.SBS_TYPE_SELECTION.tutorialStep -> {
                 sbsTypeAnimationSet.start()
             }

@@ -52,7 +52,7 @@ class TutorialDialogFragment : RBADialogFragment()
         tutorialTitleText = view.findViewById(R.id.tutorial_title_text)
         tutorialBodyText = view.findViewById(R.id.tutorial_body_text)
 
-        val currentTutorialStep = Tutorial.getCurrentStep()
+        val currentTutorialStep = Tutorial.currentStep
         // The intro, report-done and last residual steps get their own titles; all other steps
         // share one.
         if (currentTutorialStep == Enums.TutorialSteps.INTRO.tutorialStep)
@@ -72,7 +72,7 @@ class TutorialDialogFragment : RBADialogFragment()
             tutorialTitleText.text = getString(R.string.tutorial_title_steps)
         }
 
-        tutorialBodyText.text = getTutorialBodyText(Tutorial.getCurrentStep())
+        tutorialBodyText.text = getTutorialBodyText(Tutorial.currentStep)
 
         nextButton = view.findViewById(R.id.tutorial_next_button)
         nextButton.setOnClickListener { onNextButtonClicked(it) }

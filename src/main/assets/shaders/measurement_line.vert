@@ -1,0 +1,9 @@
+#version 300 es
+// The line through the measurement points: X, Y, Z in world space (w is 1).
+uniform mat4 u_ViewProjection;
+
+layout(location = 0) in vec4 a_Position;
+
+void main() {
+    gl_Position = u_ViewProjection * a_Position;
+}

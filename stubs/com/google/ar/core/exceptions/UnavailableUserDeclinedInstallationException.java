@@ -1,0 +1,9 @@
+/*
+ * Stand-in for ARCore (Google Play Services for AR), a device service that no package registry here
+ * serves. Written from this app's calls only; the device it acts as is described in Session.java.
+ */
+package com.google.ar.core.exceptions;
+
+/** The user declined to install the AR service (never thrown by this device). */
+public class UnavailableUserDeclinedInstallationException extends Exception {
+}
