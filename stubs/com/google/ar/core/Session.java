@@ -15,6 +15,13 @@
  * sessions; each update() takes the position current at that moment. The default is (0, 0.5, 0):
  * half a metre above the plane. The setting is static, so it outlives a session and a test: set
  * it before use. A camera at or below y = 0 sees no plane under it (hitTest returns no hits).
+ *
+ * Making it fail, for tests of the app's error paths: Session.setCreationFailure(e) makes every
+ * later Session constructor throw e, as the service does when it is missing, too old or not
+ * supported (an Unavailable...Exception) or on any other fault; null, the default, ends that.
+ * Session.setCameraAvailable(false) makes resume() and update() throw CameraNotAvailableException
+ * until it is set true (the default) again. Both settings are static like the position: reset them
+ * after use.
  */
 package com.google.ar.core;
 
@@ -34,6 +41,19 @@ public class Session {
         devicePosition = new float[] {x, y, z};
     }
 
+    private static volatile Exception creationFailure;
+    private static volatile boolean cameraAvailable = true;
+
+    /** The exception each later constructor throws, or null for none; see the top of this file. */
+    public static void setCreationFailure(Exception failure) {
+        creationFailure = failure;
+    }
+
+    /** While false, resume() and update() throw CameraNotAvailableException. */
+    public static void setCameraAvailable(boolean available) {
+        cameraAvailable = available;
+    }
+
     private final Plane plane = new Plane();
     private Config config = new Config();
     private boolean resumed;
@@ -46,7 +66,10 @@ public class Session {
     private boolean displayGeometryChanged = true;
     private long frameCount;
 
-    public Session(Context context) {
+    public Session(Context context) throws Exception {
+        if (creationFailure != null) {
+            throw creationFailure;
+        }
     }
 
     public Config getConfig() {
@@ -65,6 +88,9 @@ public class Session {
     public void resume() throws CameraNotAvailableException {
         if (closed) {
             throw new IllegalStateException("The session is closed");
+        }
+        if (!cameraAvailable) {
+            throw new CameraNotAvailableException();
         }
         resumed = true;
     }
@@ -97,6 +123,9 @@ public class Session {
     public Frame update() throws CameraNotAvailableException {
         if (!resumed) {
             throw new IllegalStateException("The session is not resumed");
+        }
+        if (!cameraAvailable) {
+            throw new CameraNotAvailableException();
         }
         frameCount++;
         planeDetected = true;

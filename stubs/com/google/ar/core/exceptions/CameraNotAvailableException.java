@@ -4,6 +4,6 @@
  */
 package com.google.ar.core.exceptions;
 
-/** The camera could not be opened (never thrown by this device). */
+/** The camera could not be opened (only while Session.setCameraAvailable(false)). */
 public class CameraNotAvailableException extends Exception {
 }

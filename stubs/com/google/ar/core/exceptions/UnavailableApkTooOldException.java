@@ -4,6 +4,6 @@
  */
 package com.google.ar.core.exceptions;
 
-/** The installed AR service is too old (never thrown by this device). */
+/** The installed AR service is too old (only as set by Session.setCreationFailure). */
 public class UnavailableApkTooOldException extends Exception {
 }

@@ -4,6 +4,6 @@
  */
 package com.google.ar.core.exceptions;
 
-/** The AR service is not installed (never thrown by this device). */
+/** The AR service is not installed (only as set by Session.setCreationFailure). */
 public class UnavailableArcoreNotInstalledException extends Exception {
 }

@@ -4,6 +4,6 @@
  */
 package com.google.ar.core.exceptions;
 
-/** The device cannot run AR (never thrown by this device). */
+/** The device cannot run AR (only as set by Session.setCreationFailure). */
 public class UnavailableDeviceNotCompatibleException extends Exception {
 }

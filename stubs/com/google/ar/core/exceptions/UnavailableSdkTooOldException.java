@@ -4,6 +4,6 @@
  */
 package com.google.ar.core.exceptions;
 
-/** The app's AR library is too old for the service (never thrown by this device). */
+/** The app's AR library is too old for the service (only as set by Session.setCreationFailure). */
 public class UnavailableSdkTooOldException extends Exception {
 }
