@@ -242,15 +242,9 @@ class AdditionalInfo : RBAMenuActivity(), MainMenuFragment.MainMenuFragmentListe
         if(ileum_p_button.isChecked){
             PatientReport.resectedMissingIleum = Enums.DistalProximal.PROXIMAL
         }
-        if(ileocecal_value_box.isChecked){
-            PatientReport.hasIleocecalValve = true
-        }
-        if(gtube_box.isChecked){
-            PatientReport.hasGTube= true
-        }
-        if(distal_feeding_box.isChecked){
-            PatientReport.hasDistalFeedingTube = true
-        }
+        PatientReport.hasIleocecalValve = ileocecal_value_box.isChecked
+        PatientReport.hasGTube = gtube_box.isChecked
+        PatientReport.hasDistalFeedingTube = distal_feeding_box.isChecked
 
         // A residual report goes straight to the report screen. Otherwise the flow continues to
         // the SBS type screen.
