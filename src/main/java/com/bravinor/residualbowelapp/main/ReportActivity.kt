@@ -807,9 +807,9 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
                         t.visibility = View.VISIBLE
                         img2.isEnabled = imageState
                         if (PatientReport.isResidual == true) {
-                            setTColonResidualImages()
+                            setTColonResidualImages(view)
                         } else {
-                            setTColonResectionImages()
+                            setTColonResectionImages(view)
                         }
 
                     }
@@ -818,9 +818,9 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
                         t.visibility = View.VISIBLE
                         img2.isEnabled = imageState
                         if (PatientReport.isResidual == true) {
-                            setTColonResidualImages()
+                            setTColonResidualImages(view)
                         } else {
-                            setTColonResectionImages()
+                            setTColonResectionImages(view)
                         }
 
                     }
@@ -844,9 +844,9 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
         // This must follow the loop and the estimate block, because it reads ileumPercent and
         // replaces the ascending colon image that both of them set.
         if (PatientReport.isResidual == true) {
-            setResidualIliumAColonImages()
+            setResidualIliumAColonImages(view)
         } else {
-            setIliumAColonImages()
+            setIliumAColonImages(view)
         }
 
         // Applied last so the report sections see the full length, even if small bowel entries
@@ -862,7 +862,7 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
      * present, bands 0.75, 0.5 and 1.0 are tested first, and band 0.25 falls through to the
      * ascending-only case.
      */
-    private fun setIliumAColonImages() {
+    private fun setIliumAColonImages(view: View) {
         var hasAColon = false
         var hasIlium = false
 
@@ -879,7 +879,7 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
                     hasAColon = true
             }
         }
-        val img = findViewById<ImageView>(R.id.img_ascending_colon)
+        val img = view.findViewById<ImageView>(R.id.img_ascending_colon)
         // Exact Double comparison holds because ileumPercent is only ever assigned the literals
         // 0.25, 0.5, 0.75 or 1.0, or keeps its initial 0.0.
         if (hasAColon && hasIlium && ileumPercent == 0.75) {
@@ -909,7 +909,7 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
      * This is the residual counterpart of setIliumAColonImages. It runs the same tests in the same
      * order but picks the mirrored drawables.
      */
-    private fun setResidualIliumAColonImages() {
+    private fun setResidualIliumAColonImages(view: View) {
         var hasAColon = false
         var hasIlium = false
 
@@ -924,7 +924,7 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
                     hasAColon = true
             }
         }
-        val img = findViewById<ImageView>(R.id.img_ascending_colon)
+        val img = view.findViewById<ImageView>(R.id.img_ascending_colon)
         if (hasAColon && hasIlium && ileumPercent == 0.75) {
             img.setImageResource(R.drawable.img_acolon_bottomgray)
         }
@@ -952,7 +952,7 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
      * This is called once per PERCENT_50 or PERCENT_60 estimate. It rescans the whole list, so
      * repeated calls give the same image, and with neither present the image is left as it was.
      */
-    private fun setTColonResectionImages() {
+    private fun setTColonResectionImages(view: View) {
         var has50 = false
         var has60 = false
 
@@ -964,7 +964,7 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
                     has60 = true
             }
         }
-        val img = findViewById<ImageView>(R.id.img_transverse_colon)
+        val img = view.findViewById<ImageView>(R.id.img_transverse_colon)
         if (has50 && has60) {
             img.setImageResource(R.drawable.img_transverse_grey)
         }
@@ -976,7 +976,7 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
         }
     }
 
-    private fun setTColonResidualImages() {
+    private fun setTColonResidualImages(view: View) {
         var has50 = false
         var has60 = false
 
@@ -988,7 +988,7 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
                     has60 = true
             }
         }
-        val img = findViewById<ImageView>(R.id.img_transverse_colon)
+        val img = view.findViewById<ImageView>(R.id.img_transverse_colon)
         if (has50 && has60) {
             img.setImageResource(R.drawable.img_transverse_selected)
         }

@@ -97,6 +97,7 @@ object PatientReport {
     fun resetReport() {
         reportProgress = ReportProgress.CREATE_RECORD
         patientInformation = PatientInformation()
+        hasResidualDuodenum = null
         sbsType = null
         isResidual = null
         measurements = ArrayList()
@@ -106,6 +107,7 @@ object PatientReport {
         hasIleocecalValve = false
         hasGTube = false
         hasDistalFeedingTube = false
+        hasFullSmallBowel = false
         stoma = ""
     }
 }
