@@ -258,6 +258,9 @@ class ResectionAnomalyActivity :
                     }
                 }
             }
+        // The toggle listener does the inline one's job and adds the data-loss dialogs and their
+        // "don't ask again" settings, so it is the one registered.
+        measurementEstimationButtonGroupOnButtonCheckedListener = ResectionAnomalyToggleListener(this)
         measurementEstimationButtonGroup.addOnButtonCheckedListener(measurementEstimationButtonGroupOnButtonCheckedListener)
 
 
@@ -301,6 +304,8 @@ class ResectionAnomalyActivity :
             visualEstimationResectionAnomalyCopy = getString(R.string.switch_to_visual_estimation_popup_resection)
             residualSelectAllButton.visibility = View.GONE
         }
+        // The branch above sets the mode's title, so the toolbar text is set again from it here.
+        findViewById<TextView>(R.id.resection_toolbar_title).text = title
         bodyText = findViewById(R.id.resection_anomaly_body_text)
         // The body strings may contain HTML markup.
         bodyText.text = Html.fromHtml(bodyCopy, Html.FROM_HTML_MODE_COMPACT)

@@ -96,6 +96,7 @@ object PatientReport {
 
     fun resetReport() {
         reportProgress = ReportProgress.CREATE_RECORD
+        hasResidualDuodenum = null
         patientInformation = PatientInformation()
         sbsType = null
         isResidual = null
@@ -106,6 +107,7 @@ object PatientReport {
         hasIleocecalValve = false
         hasGTube = false
         hasDistalFeedingTube = false
+        hasFullSmallBowel = false
         stoma = ""
     }
 }
