@@ -96,6 +96,7 @@ object PatientReport {
 
     fun resetReport() {
         reportProgress = ReportProgress.CREATE_RECORD
+        hasResidualDuodenum = null
         patientInformation = PatientInformation()
         hasResidualDuodenum = null
         sbsType = null
