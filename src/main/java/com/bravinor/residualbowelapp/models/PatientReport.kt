@@ -96,7 +96,6 @@ object PatientReport {
 
     fun resetReport() {
         reportProgress = ReportProgress.CREATE_RECORD
-        hasResidualDuodenum = null
         patientInformation = PatientInformation()
         hasResidualDuodenum = null
         sbsType = null
