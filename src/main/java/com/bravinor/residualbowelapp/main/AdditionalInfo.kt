@@ -120,6 +120,8 @@ class AdditionalInfo : RBAMenuActivity(), MainMenuFragment.MainMenuFragmentListe
                 tutorialNextButton()
             }
             stoma_button.setOnClickListener {
+                // This listener replaces the layout's onClick, so it opens the stoma menu itself.
+                onStomaButtonClicked(it)
                 tutorialNextButton()
             }
         }

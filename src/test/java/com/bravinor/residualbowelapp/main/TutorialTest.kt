@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
 class TutorialTest {
@@ -119,6 +120,20 @@ class TutorialTest {
         assertFalse(Tutorial.inTutorial)
         assertTrue(create.isFinishing)
         assertEquals(CreateRecordActivity::class.java.name, shadowOf(create).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun additionalInfoInputsStillWorkWhileHighlighted() {
+        Tutorial.inTutorial = true
+        Tutorial.currentStep = TutorialSteps.RESECTION_ANOMALY_GO_TO_REPORT.tutorialStep
+        PatientReport.isResidual = false
+        val info = Robolectric.buildActivity(AdditionalInfo::class.java).setup().get()
+        assertStep(info, TutorialSteps.ADDITIONAL_INFO, info.getString(R.string.tutorial_title_steps),
+            R.string.tutorial_step_16_body).next()
+        info.findViewById<Button>(R.id.stoma_button).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(1))
+        assertEquals(popup.menu.getItem(1).title.toString(), PatientReport.stoma)
     }
 
     @Test
