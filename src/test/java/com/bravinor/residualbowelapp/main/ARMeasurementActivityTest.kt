@@ -14,7 +14,6 @@ import com.bravinor.residualbowelapp.ar.render.Render
 import com.bravinor.residualbowelapp.helpers.Enums.BowelArea
 import com.bravinor.residualbowelapp.models.PatientReport
 import com.bravinor.residualbowelapp.models.PatientResectionAnomaly
-import com.bravinor.residualbowelapp.models.Tutorial
 import com.google.ar.core.Session
 import com.google.ar.core.exceptions.UnavailableApkTooOldException
 import com.google.ar.core.exceptions.UnavailableArcoreNotInstalledException
@@ -45,8 +44,7 @@ class ARMeasurementActivityTest {
 
     @Before
     fun reset() {
-        PatientReport.resetReport()
-        Tutorial.resetTutorial()
+        resetAppState()
         Session.setDevicePosition(0f, 0.5f, 0f)
         Session.setCreationFailure(null)
         Session.setCameraAvailable(true)

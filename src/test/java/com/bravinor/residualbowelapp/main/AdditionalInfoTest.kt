@@ -7,7 +7,6 @@ import com.bravinor.residualbowelapp.R
 import com.bravinor.residualbowelapp.helpers.Enums
 import com.bravinor.residualbowelapp.models.PatientReport
 import com.bravinor.residualbowelapp.models.PatientResectionAnomaly
-import com.bravinor.residualbowelapp.models.Tutorial
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,8 +24,7 @@ class AdditionalInfoTest {
 
     @Before
     fun reset() {
-        PatientReport.resetReport()
-        Tutorial.resetTutorial()
+        resetAppState()
     }
 
     private fun start() = Robolectric.buildActivity(AdditionalInfo::class.java).setup().get()

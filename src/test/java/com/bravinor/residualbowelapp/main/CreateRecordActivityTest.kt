@@ -14,7 +14,6 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.bravinor.residualbowelapp.R
 import com.bravinor.residualbowelapp.helpers.Enums.ReportProgress
 import com.bravinor.residualbowelapp.models.PatientReport
-import com.bravinor.residualbowelapp.models.Tutorial
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,8 +45,7 @@ class CreateRecordActivityTest {
 
     @Before
     fun start() {
-        Tutorial.resetTutorial()
-        PatientReport.resetReport()
+        resetAppState()
         Locale.setDefault(Locale.CANADA)
         // Without touch mode the cleared fields take focus back, which closes the wheel at once.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true)

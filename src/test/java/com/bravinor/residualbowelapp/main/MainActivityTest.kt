@@ -13,8 +13,6 @@ import android.text.style.ClickableSpan
 import androidx.appcompat.widget.Toolbar
 import com.bravinor.residualbowelapp.R
 import com.bravinor.residualbowelapp.helpers.UserSettings
-import com.bravinor.residualbowelapp.models.PatientReport
-import com.bravinor.residualbowelapp.models.Tutorial
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,12 +30,7 @@ class MainActivityTest {
 
     @Before
     fun resetSingletons() {
-        UserSettings.userPrivacyTermsAccepted = false
-        UserSettings.userShowDataDialogs = true
-        UserSettings.userShowResidualDialogs = true
-        UserSettings.userShowEstimateDialogs = true
-        Tutorial.resetTutorial()
-        PatientReport.resetReport()
+        resetAppState()
     }
 
     /** Starts the app as Android's launcher does: the manifest's MAIN / LAUNCHER activity. */

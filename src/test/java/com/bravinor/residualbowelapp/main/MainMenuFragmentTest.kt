@@ -25,8 +25,7 @@ class MainMenuFragmentTest {
 
     @Before
     fun resetState() {
-        PatientReport.resetReport()
-        Tutorial.resetTutorial()
+        resetAppState()
     }
 
     private fun openMenu(activity: AppCompatActivity): MainMenuFragment {

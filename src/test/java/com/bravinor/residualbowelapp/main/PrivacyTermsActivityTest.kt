@@ -6,8 +6,6 @@ import android.widget.Button
 import android.widget.ImageButton
 import androidx.appcompat.widget.Toolbar
 import com.bravinor.residualbowelapp.R
-import com.bravinor.residualbowelapp.models.PatientReport
-import com.bravinor.residualbowelapp.models.Tutorial
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -29,8 +27,7 @@ class PrivacyTermsActivityTest {
 
     @Before
     fun resetSingletons() {
-        Tutorial.resetTutorial()
-        PatientReport.resetReport()
+        resetAppState()
     }
 
     @After

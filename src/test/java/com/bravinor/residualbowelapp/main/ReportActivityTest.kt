@@ -16,7 +16,6 @@ import com.bravinor.residualbowelapp.ShadowPdfDocument
 import com.bravinor.residualbowelapp.helpers.Enums.BowelArea
 import com.bravinor.residualbowelapp.helpers.Enums.DistalProximal
 import com.bravinor.residualbowelapp.helpers.Enums.VisualEstimationPercentages
-import com.bravinor.residualbowelapp.helpers.UserSettings
 import com.bravinor.residualbowelapp.models.PatientInformation
 import com.bravinor.residualbowelapp.models.PatientReport
 import com.bravinor.residualbowelapp.models.PatientResectionAnomaly
@@ -49,12 +48,7 @@ class ReportActivityTest {
 
     @Before
     fun reset() {
-        PatientReport.resetReport()
-        Tutorial.resetTutorial()
-        UserSettings.userPrivacyTermsAccepted = false
-        UserSettings.userShowDataDialogs = true
-        UserSettings.userShowResidualDialogs = true
-        UserSettings.userShowEstimateDialogs = true
+        resetAppState()
         // FileProvider caches each authority's folders statically, and each test has its own files.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             .get(null) as MutableMap<*, *>).clear()

@@ -46,12 +46,7 @@ class ResectionAnomalyActivityTest {
 
     @Before
     fun reset() {
-        PatientReport.resetReport()
-        Tutorial.resetTutorial()
-        UserSettings.userPrivacyTermsAccepted = false
-        UserSettings.userShowDataDialogs = true
-        UserSettings.userShowResidualDialogs = true
-        UserSettings.userShowEstimateDialogs = true
+        resetAppState()
     }
 
     /** As CreateRecordActivity does: patient data and mode in the report, then the screen. */

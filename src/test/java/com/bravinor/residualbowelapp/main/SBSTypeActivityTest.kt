@@ -7,7 +7,6 @@ import com.bravinor.residualbowelapp.R
 import com.bravinor.residualbowelapp.helpers.Enums
 import com.bravinor.residualbowelapp.models.PatientReport
 import com.bravinor.residualbowelapp.models.PatientResectionAnomaly
-import com.bravinor.residualbowelapp.models.Tutorial
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -26,8 +25,7 @@ class SBSTypeActivityTest {
 
     @Before
     fun reset() {
-        PatientReport.resetReport()
-        Tutorial.resetTutorial()
+        resetAppState()
         PatientReport.isResidual = false
         PatientReport.measurements.add(PatientResectionAnomaly(Enums.BowelArea.JEJUNUM, 10f))
     }

@@ -32,8 +32,7 @@ class TutorialTest {
 
     @Before
     fun resetState() {
-        PatientReport.resetReport()
-        Tutorial.resetTutorial()
+        resetAppState()
     }
 
     private fun shownDialog(activity: AppCompatActivity): TutorialDialogFragment {
