@@ -16,4 +16,8 @@ public class Anchor {
     public Pose getPose() {
         return pose;
     }
+
+    /** Stops tracking this anchor. This device never moves an anchor, so there is nothing to stop. */
+    public void detach() {
+    }
 }

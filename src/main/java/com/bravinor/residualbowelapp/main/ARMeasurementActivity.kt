@@ -220,9 +220,11 @@ class ARMeasurementActivity : RBATutorialActivity(), Render.Renderer,
         } catch (e: CameraNotAvailableException) {
             val camera_not_available = getString(R.string.camera_not_available)
             showErrorDialog(camera_not_available)
-            // Clearing the session makes the next onResume try to create a new one. Meanwhile
-            // onDrawFrame returns early.
+            // Clearing the session makes the next onResume try to create a new one, which needs
+            // the texture names again. Meanwhile onDrawFrame returns early.
+            session!!.close()
             session = null
+            hasSetTextureNames = false
             return
         }
         surfaceView.onResume()
@@ -434,13 +436,13 @@ class ARMeasurementActivity : RBATutorialActivity(), Render.Renderer,
             // button stays enabled after the first plane is seen.
             if (!isAnimatingPointImage) {
                 val animation = AnimationUtils.loadAnimation(this, R.anim.rotate_clockwise_indefinitely)
-                pointImage.startAnimation(animation)
 
                 isAnimatingPointImage = true
                 // onDrawFrame runs on the GL thread, so every view change is posted to the UI
                 // thread.
                 runOnUiThread(object : Runnable {
                      override fun run() {
+                         pointImage.startAnimation(animation)
                          addButton.isEnabled = true
                      }
                 })
@@ -588,7 +590,7 @@ class ARMeasurementActivity : RBATutorialActivity(), Render.Renderer,
 
     private fun removeLastAnchor() {
         if (undoButtonTapped && anchors.isNotEmpty()) {
-            anchors.removeLast()
+            anchors.removeLast().detach()
 
             // Recalculate length
             recalculateLength()

@@ -1136,15 +1136,14 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
             val uri = FileProvider.getUriForFile(this, authorities, pdfReport)
 
             val stream = FileOutputStream(pdfReport)
-            document.writeTo(stream)
-
-            document.close()
-            stream.close()
+            stream.use { document.writeTo(it) }
 
             shareDocument(uri)
         } catch (e: IOException) {
             // On IOException the failure is only recorded, and nothing is shared.
             FirebaseCrashlytics.getInstance().recordException(e)
+        } finally {
+            document.close()
         }
     }
 

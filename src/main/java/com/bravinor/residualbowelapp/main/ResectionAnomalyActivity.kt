@@ -273,8 +273,7 @@ class ResectionAnomalyActivity :
             setTitle(getString(R.string.anomaly_data))
             bodyCopy = getString(R.string.please_select_area_of_anomaly)
             visualEstimationResectionAnomalyCopy = getString(R.string.switch_to_visual_estimation_popup_anomaly)
-            // This flips the value rather than setting it, so each run of this line or the
-            // matching one in onResume inverts the current value.
+            // onCreate starts from false, so flipping the value sets it true.
             imageState=!imageState
             residualSelectAllButton.visibility = View.VISIBLE
             // Both intro dialog buttons enter visual estimation. The neutral one also saves the
@@ -348,7 +347,8 @@ class ResectionAnomalyActivity :
             } else if (currentTutStep == TutorialSteps.RESIDUAL_STEP1.tutorialStep) {
                 super.setTutorialStep(TutorialSteps.RESIDUAL_STEP1.tutorialStep)
                 PatientReport.isResidual = true
-                imageState=!imageState
+                imageState=true
+                visualEstimationResectionAnomalyCopy = getString(R.string.switch_to_visual_estimation_popup_anomaly)
                 residualSelectAllButton.visibility = View.VISIBLE
                 clearColonVisualEstimationFromReport()
                 onVisualEstimationButtonClicked()

@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ARMeasurementActivityTest {
@@ -122,7 +123,11 @@ class ARMeasurementActivityTest {
         val ar = startAr(bowel)
         assertFalse(ar.findViewById<View>(R.id.ar_add_button).isEnabled)
 
-        frame(ar)
+        // The first frame comes from the GL thread, as on a device.
+        var glThreadError: Throwable? = null
+        thread { try { ar.onDrawFrame(render(ar)) } catch (e: Throwable) { glThreadError = e } }.join()
+        ShadowLooper.idleMainLooper()
+        assertNull(glThreadError)
         assertEquals(ar.getString(R.string.new_surface_detected), info(ar))
         assertTrue(ar.findViewById<View>(R.id.ar_add_button).isEnabled)
         assertNotNull(ar.findViewById<View>(R.id.ar_point_image).animation)
