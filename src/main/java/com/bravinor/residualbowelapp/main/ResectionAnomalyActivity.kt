@@ -460,7 +460,7 @@ class ResectionAnomalyActivity :
 
 
         for (res in PatientReport.colonVisualEstimation){
-            when (res?.percentage){
+            when (res.percentage){
                 VisualEstimationPercentages.PERCENT_25 -> {
                     visual25PercentTextView.isSelected=true
                         ascendingColonImageView.isEnabled=imageState
@@ -630,15 +630,15 @@ class ResectionAnomalyActivity :
      * one is present.
      */
     private fun setTColonResectionImages(){
-        val hasAlertRadM = PatientReport.colonVisualEstimation.any { it.percentage == VisualEstimationPercentages.PERCENT_50 }
-        val hasAlertRad6 = PatientReport.colonVisualEstimation.any { it.percentage == VisualEstimationPercentages.PERCENT_60 }
-        if(hasAlertRadM && hasAlertRad6){
+        val has50 = PatientReport.colonVisualEstimation.any { it.percentage == VisualEstimationPercentages.PERCENT_50 }
+        val has60 = PatientReport.colonVisualEstimation.any { it.percentage == VisualEstimationPercentages.PERCENT_60 }
+        if(has50 && has60){
             transverseColonImageView.setImageResource(R.drawable.img_transverse_grey)
         }
-        else if(hasAlertRadM){
+        else if(has50){
             transverseColonImageView.setImageResource(R.drawable.img_transverse_60_percent)
         }
-        else if(hasAlertRad6){
+        else if(has60){
             transverseColonImageView.setImageResource(R.drawable.img_transverse_50_percent)
         }
 
@@ -649,15 +649,15 @@ class ResectionAnomalyActivity :
      * drawable, and 60 alone the _60_percent drawable.
      */
     private fun setTColonResidualImages(){
-        val hasAlertRadM = PatientReport.colonVisualEstimation.any { it.percentage == VisualEstimationPercentages.PERCENT_50 }
-        val hasAlertRad6 = PatientReport.colonVisualEstimation.any { it.percentage == VisualEstimationPercentages.PERCENT_60 }
-        if(hasAlertRadM && hasAlertRad6){
+        val has50 = PatientReport.colonVisualEstimation.any { it.percentage == VisualEstimationPercentages.PERCENT_50 }
+        val has60 = PatientReport.colonVisualEstimation.any { it.percentage == VisualEstimationPercentages.PERCENT_60 }
+        if(has50 && has60){
             transverseColonImageView.setImageResource(R.drawable.img_transverse_selected)
         }
-        else if(hasAlertRadM){
+        else if(has50){
             transverseColonImageView.setImageResource(R.drawable.img_transverse_50_percent)
         }
-        else if(hasAlertRad6){
+        else if(has60){
             transverseColonImageView.setImageResource(R.drawable.img_transverse_60_percent)
         }
 
@@ -719,22 +719,22 @@ class ResectionAnomalyActivity :
                             }
                             jejunumTextView.isSelected = true
                         }
-                        val smallintestinelength1 = PatientReport.patientInformation.getSmallBowelLength()
+                        val smallBowelLength = PatientReport.patientInformation.getSmallBowelLength()
                         // The jejunum is taken as 55% of the small bowel length, and its total is
                         // bucketed at 37.5%, 62.5% and 87.5% of that share. For example, a
                         // smallBowelLength of 400 gives a share of 220 and limits of 82.5, 137.5
                         // and 192.5. A total of 100 then picks the 50 drawable, and a total of 200
                         // falls to the last branch.
-                        val smallintestinelength2 = 0.55 * smallintestinelength1
+                        val jejunumLength = 0.55 * smallBowelLength
                         if (totalSmallBowel > 0.00001f) {
-                            if (totalSmallBowel  <= 0.375*smallintestinelength2){
+                            if (totalSmallBowel  <= 0.375*jejunumLength){
                                 if(PatientReport.isResidual == true){
                                     jejunumImageView.setImageResource(R.drawable.img_jejunum_25pink)
                                 }else{
                                     jejunumImageView.setImageResource(R.drawable.img_jejunum_25grey)
                                 }
                             }
-                            else if (totalSmallBowel  <= 0.625*smallintestinelength2){
+                            else if (totalSmallBowel  <= 0.625*jejunumLength){
                                 if(PatientReport.isResidual == true){
                                     jejunumImageView.setImageResource(R.drawable.img_jejunum_50pink)
                                 }else{
@@ -742,7 +742,7 @@ class ResectionAnomalyActivity :
                                 }
 
                             }
-                            else if (totalSmallBowel  <= 0.875*smallintestinelength2){
+                            else if (totalSmallBowel  <= 0.875*jejunumLength){
                                 if(PatientReport.isResidual == true){
                                     jejunumImageView.setImageResource(R.drawable.img_jejunum_75pink)
                                 }else{
@@ -778,16 +778,16 @@ class ResectionAnomalyActivity :
                             }
                             ileumTextView.isSelected = true
                         }
-                        val smallintestinelength3 = PatientReport.patientInformation.getSmallBowelLength()
+                        val smallBowelLength = PatientReport.patientInformation.getSmallBowelLength()
                         // The ileum is taken as 45% of the small bowel length, with the same
                         // 37.5/62.5/87.5% limits. For example, a smallBowelLength of 400 gives 180
                         // and limits of 67.5, 112.5 and 157.5, so a total of 120 sets ileumPercent
                         // to 0.75. The ascending colon image choice at the end of updateView reads
                         // the value set here.
-                        val smallintestinelength4 = 0.45*smallintestinelength3
+                        val ileumLength = 0.45*smallBowelLength
                         if (totalSmallBowel > 0.00001f) {
 
-                            if (totalSmallBowel  <= 0.375*smallintestinelength4){
+                            if (totalSmallBowel  <= 0.375*ileumLength){
                                 ileumPercent=0.25
                                 if(PatientReport.isResidual == true){
                                     ileumImageView.setImageResource(R.drawable.img_ileum_50pink)
@@ -795,13 +795,13 @@ class ResectionAnomalyActivity :
                                     ileumImageView.setImageResource(R.drawable.img_ileum_50grey)
                                 }
                             }
-                            else if (totalSmallBowel <= 0.625*smallintestinelength4){
+                            else if (totalSmallBowel <= 0.625*ileumLength){
                                 ileumPercent = 0.5
                                 ileumImageView.setImageResource(R.drawable.img_ileum_states)
                                 ileumImageView.isEnabled = imageState
                             }
 
-                            else if (totalSmallBowel <= 0.875*smallintestinelength4){
+                            else if (totalSmallBowel <= 0.875*ileumLength){
                                 ileumPercent = 0.75
                                 ileumImageView.setImageResource(R.drawable.img_ileum_states)
                                 ileumImageView.isEnabled = imageState
