@@ -525,8 +525,8 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
             "<BR/>" + "&nbsp;&nbsp;(+" + getString(R.string.duodenum) + ")"
         }
 
-        val s1 = smallBowelString + hasDuodenum + "<br>" + colonString
-        val finalString = Html.fromHtml(s1, Html.FROM_HTML_MODE_LEGACY)
+        val stringWithBr = smallBowelString + hasDuodenum + "<br>" + colonString
+        val finalString = Html.fromHtml(stringWithBr, Html.FROM_HTML_MODE_LEGACY)
 
         remainingTextView.text = finalString
     }
@@ -600,40 +600,40 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
 
             var total = 0.0
 
-            var tUp: TextView
-            var imgState: ImageView
+            var areaTextView: TextView
+            var areaImageView: ImageView
             when (area) {
                 Enums.BowelArea.DUODENUM -> {
-                    tUp = view.findViewById(R.id.duodenum_text)
-                    imgState = view.findViewById(R.id.img_duodenun)
+                    areaTextView = view.findViewById(R.id.duodenum_text)
+                    areaImageView = view.findViewById(R.id.img_duodenun)
                     // An area without entries hides its label and gets the enabled state opposite
                     // to measured areas, so which images light up flips with imageState.
                     if(segmentFiltered.size==0) {
-                        tUp.visibility = View.GONE
-                        imgState.isEnabled = !imageState
+                        areaTextView.visibility = View.GONE
+                        areaImageView.isEnabled = !imageState
                     }
                     else {
-                        tUp.text = areaText
+                        areaTextView.text = areaText
                         for (patientResectionAnomaly in segmentFiltered) {
                             if (patientResectionAnomaly.length > 0.00001f) {
-                                tUp.text = getString(R.string.resection_area_values, tUp.text, patientResectionAnomaly.length)
+                                areaTextView.text = getString(R.string.resection_area_values, areaTextView.text, patientResectionAnomaly.length)
                             }
                             // Only the last duodenum entry's length is kept, and it is stored even
                             // when it is below the threshold.
                             duodenumLength = patientResectionAnomaly.length
-                            imgState.isEnabled = imageState
+                            areaImageView.isEnabled = imageState
                         }
                     }
                 }
                 Enums.BowelArea.JEJUNUM -> {
-                    tUp = view.findViewById(R.id.jejunum_text)
-                    imgState = view.findViewById(R.id.img_jejunum)
+                    areaTextView = view.findViewById(R.id.jejunum_text)
+                    areaImageView = view.findViewById(R.id.img_jejunum)
                     if(segmentFiltered.size==0) {
-                        tUp.visibility = View.GONE
-                        imgState.isEnabled = !imageState
+                        areaTextView.visibility = View.GONE
+                        areaImageView.isEnabled = !imageState
                     }
                     else {
-                        tUp.text =  areaText
+                        areaTextView.text =  areaText
 
                         val smallBowel: Double
                         for (patientResectionAnomaly in segmentFiltered) {
@@ -641,7 +641,7 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
                             // label, but every entry is added to smallBowelTotal.
                             if (patientResectionAnomaly.length > 0.00001f) {
                                 total += patientResectionAnomaly.length
-                                tUp.text =  getString(R.string.resection_area_values, tUp.text, patientResectionAnomaly.length)
+                                areaTextView.text =  getString(R.string.resection_area_values, areaTextView.text, patientResectionAnomaly.length)
                             }
                             smallBowelTotal += patientResectionAnomaly.length
                         }
@@ -651,36 +651,36 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
                         // of zero, falls to the states image.
                         smallBowel = PatientReport.patientInformation.getSmallBowelLength() * .55
                         if ((total > 0.00001f) && (total <= .375 * smallBowel)) {
-                            imgState.setImageResource(if (PatientReport.isResidual == true) R.drawable.img_jejunum_25pink
+                            areaImageView.setImageResource(if (PatientReport.isResidual == true) R.drawable.img_jejunum_25pink
                             else  R.drawable.img_jejunum_25grey)
                         } else if ((total > .375 * smallBowel) && (total <= .625 * smallBowel)) {
-                            imgState.setImageResource(if (PatientReport.isResidual == true) R.drawable.img_jejunum_50pink
+                            areaImageView.setImageResource(if (PatientReport.isResidual == true) R.drawable.img_jejunum_50pink
                             else R.drawable.img_jejunum_50grey)
                         } else if ((total > .625 * smallBowel) && (total <= .875 * smallBowel)) {
-                            imgState.setImageResource(if (PatientReport.isResidual == true) R.drawable.img_jejunum_75pink
+                            areaImageView.setImageResource(if (PatientReport.isResidual == true) R.drawable.img_jejunum_75pink
                             else R.drawable.img_jejunum_75grey)
                         } else {
-                            imgState.setImageResource(R.drawable.img_jejunum_states)
-                            imgState.isEnabled = imageState
+                            areaImageView.setImageResource(R.drawable.img_jejunum_states)
+                            areaImageView.isEnabled = imageState
                         }
                     }
 
                 }
                 Enums.BowelArea.ILEUM -> {
-                    tUp = view.findViewById(R.id.ileum_text)
-                    imgState = view.findViewById(R.id.img_ileum)
+                    areaTextView = view.findViewById(R.id.ileum_text)
+                    areaImageView = view.findViewById(R.id.img_ileum)
                     if(segmentFiltered.size==0){
-                        tUp.visibility = View.GONE
-                        imgState.isEnabled = !imageState
+                        areaTextView.visibility = View.GONE
+                        areaImageView.isEnabled = !imageState
                     }
                     else {
-                        tUp.text = areaText
+                        areaTextView.text = areaText
 
                         val smallBowel: Double
                         for (patientResectionAnomaly in segmentFiltered) {
                             if (patientResectionAnomaly.length > 0.00001f) {
                                 total += patientResectionAnomaly.length
-                                tUp.text = getString(R.string.resection_area_values, tUp.text, patientResectionAnomaly.length)
+                                areaTextView.text = getString(R.string.resection_area_values, areaTextView.text, patientResectionAnomaly.length)
                             }
                             smallBowelTotal += patientResectionAnomaly.length
                         }
@@ -689,92 +689,91 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
                         // band for the ascending colon images chosen after the loop, and the
                         // lowest band uses the 50 drawables.
                         smallBowel = PatientReport.patientInformation.getSmallBowelLength() * .45
-                            var error = 0.00001f
-                            if ((total > error) && (total <= .375 * smallBowel)) {
+                            if ((total > 0.00001f) && (total <= .375 * smallBowel)) {
                                 ileumPercent = 0.25
-                                imgState.setImageResource(if (PatientReport.isResidual == true) R.drawable.img_ileum_50pink
+                                areaImageView.setImageResource(if (PatientReport.isResidual == true) R.drawable.img_ileum_50pink
                                 else R.drawable.img_ileum_50grey)
                             } else if ((total > .375 * smallBowel) && (total <= .625 * smallBowel)) {
                                 ileumPercent = 0.5
-                                imgState.setImageResource(R.drawable.img_ileum_states)
-                                imgState.isEnabled = imageState
+                                areaImageView.setImageResource(R.drawable.img_ileum_states)
+                                areaImageView.isEnabled = imageState
                             } else if ((total > .625 * smallBowel) && (total <= .875 * smallBowel))   {
                                 ileumPercent = 0.75
-                                imgState.setImageResource(R.drawable.img_ileum_states)
-                                imgState.isEnabled = imageState
+                                areaImageView.setImageResource(R.drawable.img_ileum_states)
+                                areaImageView.isEnabled = imageState
                             } else {
                                 ileumPercent = 1.0
-                                imgState.setImageResource(R.drawable.img_ileum_states)
-                                imgState.isEnabled = imageState
+                                areaImageView.setImageResource(R.drawable.img_ileum_states)
+                                areaImageView.isEnabled = imageState
                             }
                     }
 
                 }
                 Enums.BowelArea.ASCENDING_COLON -> {
-                    tUp = view.findViewById(R.id.ascending_colon_text)
-                    imgState = view.findViewById(R.id.img_ascending_colon)
+                    areaTextView = view.findViewById(R.id.ascending_colon_text)
+                    areaImageView = view.findViewById(R.id.img_ascending_colon)
                     if(segmentFiltered.size==0){
-                        tUp.visibility = View.GONE
-                        imgState.isEnabled = !imageState
+                        areaTextView.visibility = View.GONE
+                        areaImageView.isEnabled = !imageState
                     }
                     else {
-                        tUp.text = areaText
+                        areaTextView.text = areaText
 
                         for (patientResectionAnomaly in segmentFiltered) {
                             // Colon lengths are summed without the near-zero threshold used for
                             // the small bowel.
                             colonTotal += patientResectionAnomaly.length
-                            tUp.text = getString(R.string.resection_area_values, tUp.text, patientResectionAnomaly.length)
-                            imgState.isEnabled = imageState
+                            areaTextView.text = getString(R.string.resection_area_values, areaTextView.text, patientResectionAnomaly.length)
+                            areaImageView.isEnabled = imageState
                         }
                     }
 
                 }
                 Enums.BowelArea.TRANSVERSE_COLON -> {
-                    tUp = view.findViewById(R.id.transverse_colon_text)
-                    imgState = view.findViewById(R.id.img_transverse_colon)
+                    areaTextView = view.findViewById(R.id.transverse_colon_text)
+                    areaImageView = view.findViewById(R.id.img_transverse_colon)
                     if(segmentFiltered.size==0){
-                        tUp.visibility = View.GONE
-                        imgState.isEnabled = !imageState
+                        areaTextView.visibility = View.GONE
+                        areaImageView.isEnabled = !imageState
                     }
                     else {
-                        tUp.text = areaText
+                        areaTextView.text = areaText
                         for (patientResectionAnomaly in segmentFiltered) {
                             colonTotal += patientResectionAnomaly.length
-                            tUp.text = getString(R.string.resection_area_values, tUp.text, patientResectionAnomaly.length)
-                            imgState.isEnabled = imageState
+                            areaTextView.text = getString(R.string.resection_area_values, areaTextView.text, patientResectionAnomaly.length)
+                            areaImageView.isEnabled = imageState
                         }
                     }
                 }
                 Enums.BowelArea.DESCENDING_COLON -> {
-                    tUp = view.findViewById(R.id.descending_colon_text)
-                    imgState = view.findViewById(R.id.img_descending_colon)
+                    areaTextView = view.findViewById(R.id.descending_colon_text)
+                    areaImageView = view.findViewById(R.id.img_descending_colon)
                     if(segmentFiltered.size==0){
-                        tUp.visibility = View.GONE
-                        imgState.isEnabled = !imageState
+                        areaTextView.visibility = View.GONE
+                        areaImageView.isEnabled = !imageState
                     }
                     else {
-                        tUp.text = areaText
+                        areaTextView.text = areaText
                         for (patientResectionAnomaly in segmentFiltered) {
                             colonTotal += patientResectionAnomaly.length
-                            tUp.text = getString(R.string.resection_area_values, tUp.text, patientResectionAnomaly.length)
-                            imgState.isEnabled = imageState
+                            areaTextView.text = getString(R.string.resection_area_values, areaTextView.text, patientResectionAnomaly.length)
+                            areaImageView.isEnabled = imageState
                         }
                     }
                 }
                 else -> {
-                    tUp = view.findViewById(R.id.sigmoid_colon_text)
-                    imgState = view.findViewById(R.id.img_sigmoid_colon)
+                    areaTextView = view.findViewById(R.id.sigmoid_colon_text)
+                    areaImageView = view.findViewById(R.id.img_sigmoid_colon)
                     if(segmentFiltered.size==0){
-                        tUp.visibility = View.GONE
-                        imgState.isEnabled = !imageState
+                        areaTextView.visibility = View.GONE
+                        areaImageView.isEnabled = !imageState
                     }
                     else {
-                        tUp.text = areaText
+                        areaTextView.text = areaText
                         for (patientResectionAnomaly in segmentFiltered) {
                             colonTotal += patientResectionAnomaly.length
-                            tUp.text = getString(R.string.resection_area_values, tUp.text, patientResectionAnomaly.length)
-                            imgState.isEnabled = imageState
+                            areaTextView.text = getString(R.string.resection_area_values, areaTextView.text, patientResectionAnomaly.length)
+                            areaImageView.isEnabled = imageState
                         }
                     }
                 }
@@ -786,26 +785,26 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
         // to the ascending segment, PERCENT_50 and PERCENT_60 to the transverse, PERCENT_75 to the
         // descending and PERCENT_100 to the sigmoid.
         if (PatientReport.colonVisualEstimation.size > 0) {
-            var img = view.findViewById<ImageView>(R.id.img_ascending_colon)
-            img.setImageResource(R.drawable.img_ascending_visual_estimation_states)
-            val img2 = view.findViewById<ImageView>(R.id.img_transverse_colon)
-            val img3 = view.findViewById<ImageView>(R.id.img_descending_colon)
-            val img4 = view.findViewById<ImageView>(R.id.img_sigmoid_colon)
-            img.isEnabled = !imageState
-            img2.isEnabled = !imageState
-            img3.isEnabled = !imageState
-            img4.isEnabled = !imageState
+            var ascendingColonImage = view.findViewById<ImageView>(R.id.img_ascending_colon)
+            ascendingColonImage.setImageResource(R.drawable.img_ascending_visual_estimation_states)
+            val transverseColonImage = view.findViewById<ImageView>(R.id.img_transverse_colon)
+            val descendingColonImage = view.findViewById<ImageView>(R.id.img_descending_colon)
+            val sigmoidColonImage = view.findViewById<ImageView>(R.id.img_sigmoid_colon)
+            ascendingColonImage.isEnabled = !imageState
+            transverseColonImage.isEnabled = !imageState
+            descendingColonImage.isEnabled = !imageState
+            sigmoidColonImage.isEnabled = !imageState
             for (colon in PatientReport.colonVisualEstimation) {
                 when (colon.percentage) {
                     Enums.VisualEstimationPercentages.PERCENT_25 -> {
                         val t = view.findViewById<TextView>(R.id.visual_25_percent_text)
                         t.visibility = View.VISIBLE
-                        img.isEnabled = imageState
+                        ascendingColonImage.isEnabled = imageState
                     }
                     Enums.VisualEstimationPercentages.PERCENT_50 -> {
                         val t = view.findViewById<TextView>(R.id.visual_50_percent_text)
                         t.visibility = View.VISIBLE
-                        img2.isEnabled = imageState
+                        transverseColonImage.isEnabled = imageState
                         if (PatientReport.isResidual == true) {
                             setTColonResidualImages(view)
                         } else {
@@ -816,7 +815,7 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
                     Enums.VisualEstimationPercentages.PERCENT_60 -> {
                         val t = view.findViewById<TextView>(R.id.visual_60_percent_text)
                         t.visibility = View.VISIBLE
-                        img2.isEnabled = imageState
+                        transverseColonImage.isEnabled = imageState
                         if (PatientReport.isResidual == true) {
                             setTColonResidualImages(view)
                         } else {
@@ -827,12 +826,12 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
                     Enums.VisualEstimationPercentages.PERCENT_75 -> {
                         val t = view.findViewById<TextView>(R.id.visual_75_percent_text)
                         t.visibility = View.VISIBLE
-                        img3.isEnabled = imageState
+                        descendingColonImage.isEnabled = imageState
                     }
                     Enums.VisualEstimationPercentages.PERCENT_100 -> {
                         val t = view.findViewById<TextView>(R.id.visual_100_percent_text)
                         t.visibility = View.VISIBLE
-                        img4.isEnabled = imageState
+                        sigmoidColonImage.isEnabled = imageState
                     }
                     else -> {
                     }
@@ -1040,7 +1039,7 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
     fun emailPDF(@Suppress("UNUSED_PARAMETER") view: View) {
 
         super.showTutorialStep(REPORT_PDFTYPE.tutorialStep - 1)
-        val alert = android.app.AlertDialog.Builder(this)
+        val alert = AlertDialog.Builder(this)
         alert.setTitle(R.string.email_report)
         alert.setMessage(getString(R.string.email_report_text))
 
@@ -1090,8 +1089,7 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
 
         // Any argument other than "illustration" produces the full scroll content.
         val reportBitmap = if (image == "illustration") {
-            val includeLayoutBowel2 = reportView.findViewById<View>(R.id.include_layout_bowel)
-            createBitmapFromView(this, includeLayoutBowel2)
+            createBitmapFromView(this, includeLayoutBowel)
         } else {
             createBitmapFromScrollView(this, reportScrollView)
         }
@@ -1115,10 +1113,10 @@ class ReportActivity : RBAMenuActivity(), TutorialDialogFragment.TutorialDialogF
 
         val scale = minOf(canvasWidth.toFloat() / src.width(), canvasHeight.toFloat() / src.height())
 
-        val widthA = src.width() * scale
-        val heightA = src.height() * scale
+        val scaledWidth = src.width() * scale
+        val scaledHeight = src.height() * scale
 
-        val dest = RectF(0F, 0F, widthA, heightA)
+        val dest = RectF(0F, 0F, scaledWidth, scaledHeight)
         canvas.drawBitmap(reportBitmap, src, dest, null)
         document.finishPage(page)
 
