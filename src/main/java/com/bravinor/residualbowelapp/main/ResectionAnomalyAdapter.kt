@@ -178,10 +178,10 @@ class ResectionAnomalyAdapter(private var dataSet: ArrayList<PatientResectionAno
     // region Tutorial
 
     private fun setupTutorialAnimations() {
-        val textColorAnim = TutorialObjectAnimator.setupScaleAndTextColorAnimation(firstElementHolder.inputText as TextView, 700L,
+        val textColorAnim = TutorialObjectAnimator.setupScaleAndTextColorAnimation(firstElementHolder.inputText, 700L,
             0.92f, 0.92f, Color.rgb(244, 9, 9))
 
-        val arButtonAnim = TutorialObjectAnimator.setupScaleAndBackgroundAnimation(firstElementHolder.doneButton,R.drawable.ic_done,
+        val doneButtonAnim = TutorialObjectAnimator.setupScaleAndBackgroundAnimation(firstElementHolder.doneButton,R.drawable.ic_done,
             R.drawable.ic_done_tutorial,700L,
             0.92f, 0.92f)
 
@@ -190,9 +190,9 @@ class ResectionAnomalyAdapter(private var dataSet: ArrayList<PatientResectionAno
             0.92f, 0.92f)
 
 
-        editLengthAnimationSet.playTogether(textColorAnim,arButtonAnim)
+        editLengthAnimationSet.playTogether(textColorAnim,doneButtonAnim)
         // Both sets include the animator on doneButton.
-        deleteLengthAnimationSet.playTogether(arButtonAnim,removeButtonAnim)
+        deleteLengthAnimationSet.playTogether(doneButtonAnim,removeButtonAnim)
     }
 
     fun waitingForTutorialAction(currentStep: Int) {
