@@ -218,8 +218,7 @@ class ARMeasurementActivity : RBATutorialActivity(), Render.Renderer,
             configureSession()
             session!!.resume()
         } catch (e: CameraNotAvailableException) {
-            val camera_not_available = getString(R.string.camera_not_available)
-            showErrorDialog(camera_not_available)
+            showErrorDialog(getString(R.string.camera_not_available))
             // Clearing the session makes the next onResume try to create a new one, which needs
             // the texture names again. Meanwhile onDrawFrame returns early.
             session!!.close()

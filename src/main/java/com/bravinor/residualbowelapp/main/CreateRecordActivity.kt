@@ -54,12 +54,12 @@ class CreateRecordActivity : RBAMenuActivity(), NumberPickerFragment.NumberPicke
         setSupportActionBar(findViewById(R.id.create_record_toolbar))
         findViewById<TextView>(R.id.create_record_toolbar_title).text = title
 
-        val stateChangeListener = TextView.OnEditorActionListener { texView, actionId, _ ->
+        val stateChangeListener = TextView.OnEditorActionListener { textView, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 updateButtonState()
                 val imm =
-                    texView.context.getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-                imm.hideSoftInputFromWindow(texView.windowToken, 0)
+                    textView.context.getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
+                imm.hideSoftInputFromWindow(textView.windowToken, 0)
                 if (shouldEnableResectionAnomalyButtons()) {
                     super.showTutorialStep(TutorialSteps.INTRO.tutorialStep)
                 }
@@ -320,8 +320,7 @@ class CreateRecordActivity : RBAMenuActivity(), NumberPickerFragment.NumberPicke
 
         val reportedAgeInteger = PatientReport.patientInformation.ageWeeks
         if (reportedAgeInteger != null) {
-            val reportedAgeIntVal = reportedAgeInteger
-            val ageDataMapReversed = ageDataMap.filterValues { it == reportedAgeIntVal }
+            val ageDataMapReversed = ageDataMap.filterValues { it == reportedAgeInteger }
             // first() throws if the stored age is not a value in ageDataMap, so ageWeeks must have
             // come from this picker's table.
             val reportedAgeStringVal = ageDataMapReversed.keys.first()

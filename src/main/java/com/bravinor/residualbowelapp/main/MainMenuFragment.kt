@@ -112,16 +112,16 @@ class MainMenuFragment : Fragment() {
         return rootView
     }
 
-    private fun onCloseButtonClick(view: android.view.View) {
+    private fun onCloseButtonClick(view: View) {
         listener.fragmentDismiss(this)
     }
 
-    private fun onStartNewReportButtonClicked(view: android.view.View) {
+    private fun onStartNewReportButtonClicked(view: View) {
         // Starting over goes through a confirmation dialog rather than clearing the report here.
         DeleteReportDialogFragment().show(parentFragmentManager, "delete_report_dialog")
     }
 
-    private fun onInputPatientDataButtonClicked(view: android.view.View) {
+    private fun onInputPatientDataButtonClicked(view: View) {
 
         // Avoids stacking a second copy of the current activity; the menu is simply dismissed.
         if (activity is CreateRecordActivity) {
@@ -131,7 +131,7 @@ class MainMenuFragment : Fragment() {
         }
     }
 
-    private fun onCaptureResectionButtonClicked(view: android.view.View) {
+    private fun onCaptureResectionButtonClicked(view: View) {
         if (activity is ResectionAnomalyActivity) {
             listener.fragmentDismiss(this)
         } else {
@@ -139,7 +139,7 @@ class MainMenuFragment : Fragment() {
         }
     }
 
-    private fun onViewReportButtonClicked(view: android.view.View) {
+    private fun onViewReportButtonClicked(view: View) {
         if (activity is ReportActivity) {
             listener.fragmentDismiss(this)
         } else {
@@ -147,7 +147,7 @@ class MainMenuFragment : Fragment() {
         }
     }
 
-    private fun onTutorialButtonClicked(view: android.view.View) {
+    private fun onTutorialButtonClicked(view: View) {
         // Tutorial state and the report are reset before the launch so the new
         // CreateRecordActivity starts empty in tutorial mode.
         Tutorial.resetTutorial()
@@ -164,11 +164,11 @@ class MainMenuFragment : Fragment() {
         startActivity(Intent(activity, CreateRecordActivity::class.java))
     }
 
-    private fun onTouButtonClicked(view: android.view.View) {
+    private fun onTouButtonClicked(view: View) {
         goToPrivacyTermsActivity(true)
     }
 
-    private fun onPnButtonClicked(view: android.view.View) {
+    private fun onPnButtonClicked(view: View) {
         goToPrivacyTermsActivity(false)
     }
 

@@ -97,12 +97,12 @@ class NumberPickerFragment : Fragment(), NumberPicker.OnValueChangeListener {
         fun updateAgeField(pickerVal: Int)
     }
 
-    private fun onClickDone(view: android.view.View) {
+    private fun onClickDone(view: View) {
         listener.updateAgeField(numberPicker.value)
         listener.fragmentDismiss(this)
     }
 
-    private fun onClickClear(view: android.view.View) {
+    private fun onClickClear(view: View) {
         // Setting value in code does not fire the change listener, so 0 is reported explicitly
         // before dismissing.
         numberPicker.value = 0

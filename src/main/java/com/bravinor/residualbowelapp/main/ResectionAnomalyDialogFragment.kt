@@ -345,10 +345,9 @@ class ResectionAnomalyDialogFragment : RBADialogFragment(), ResectionAnomalyAdap
 
     // For residual duodenum dialog, adds the residual duodenum to the data.
     fun addResidualDuodenum() {
-        var anomaly: PatientResectionAnomaly
         // The field now holds just one entry of length 0.00001 for this area, so pressing
         // remaining again does not add a second one. The flag below goes with it.
-        anomaly = PatientResectionAnomaly(bowelArea, 0.00001f)
+        val anomaly = PatientResectionAnomaly(bowelArea, 0.00001f)
 
         data = arrayListOf(anomaly)
         PatientReport.hasResidualDuodenum = true

@@ -19,9 +19,9 @@ internal class ResectionAnomalyToggleListener(val activity: ResectionAnomalyActi
 
                 val builder = AlertDialog.Builder(activity)
                 builder.setMessage(activity.getString(R.string.switch_to_visual_estimation_popup)).let {
-                    builder?.setPositiveButton(R.string.yes, VisualEstimationDataYesListener(this))
-                    builder?.setNegativeButton(R.string.no, VisualEstimationDataNoListener(this))
-                    builder?.setNeutralButton(R.string.yesnotagain, VisualEstimationDataNeutralListener(this))
+                    builder.setPositiveButton(R.string.yes, VisualEstimationDataYesListener(this))
+                    builder.setNegativeButton(R.string.no, VisualEstimationDataNoListener(this))
+                    builder.setNeutralButton(R.string.yesnotagain, VisualEstimationDataNeutralListener(this))
                 }
 
                 val dialog = builder.create()
@@ -29,9 +29,9 @@ internal class ResectionAnomalyToggleListener(val activity: ResectionAnomalyActi
             } else if (UserSettings.userShowEstimateDialogs) { // shown until the user picks "not again".
                 val builder = AlertDialog.Builder(activity)
                 builder.setMessage(activity.getString(R.string.estimate_dialog_text)).let {
-                    builder?.setPositiveButton(R.string.ok, VisualEstimationEstimateOkListener(this))
-                    builder?.setNegativeButton(R.string.cancel, VisualEstimationEstimateCancelListener(this))
-                    builder?.setNeutralButton(R.string.oknotagain, VisualEstimationEstimateNeutralListener(this))
+                    builder.setPositiveButton(R.string.ok, VisualEstimationEstimateOkListener(this))
+                    builder.setNegativeButton(R.string.cancel, VisualEstimationEstimateCancelListener(this))
+                    builder.setNeutralButton(R.string.oknotagain, VisualEstimationEstimateNeutralListener(this))
                 }
 
                 val dialog = builder.create()
@@ -46,9 +46,9 @@ internal class ResectionAnomalyToggleListener(val activity: ResectionAnomalyActi
 
                 val builder = AlertDialog.Builder(activity)
                 builder.setMessage(activity.getString(R.string.switch_to_resection_anomaly_popup)).let {
-                    builder?.setPositiveButton(R.string.yes, MeasurementDataYesListener(this))
-                    builder?.setNegativeButton(R.string.no, MeasurementDataNoListener(this))
-                    builder?.setNeutralButton(R.string.yesnotagain, MeasurementDataNeutralListener(this))
+                    builder.setPositiveButton(R.string.yes, MeasurementDataYesListener(this))
+                    builder.setNegativeButton(R.string.no, MeasurementDataNoListener(this))
+                    builder.setNeutralButton(R.string.yesnotagain, MeasurementDataNeutralListener(this))
                 }
 
                 val dialog = builder.create()

@@ -7,7 +7,7 @@ import android.content.DialogInterface
  */
 internal class VisualEstimationDataYesListener(val owner: ResectionAnomalyToggleListener) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) { // Clobbering the log if the user has chosen to do so.
-        owner.activity?.clearColonMeasurementsFromReport()
+        owner.activity.clearColonMeasurementsFromReport()
         owner.activity.onVisualEstimationButtonClicked()
     }
 
